@@ -79,9 +79,8 @@ public class AdsNativeHelper {
 
     private void playVideoAd() {
         AdMobRVHelper helper = AdMobHelper.getInstance().getAdMobRVHelper();
-        // canPlayAd is checked here and again inside playAd. When this check is false, neither the
-        // ad nor onAdOpenFailed fires.
-        if (helper != null && helper.canPlayAd()) {
+        // playAd checks canPlayAd itself and reports onAdOpenFailed when no ad is ready.
+        if (helper != null) {
             helper.playAd();
         }
     }

@@ -74,23 +74,23 @@ public class InAppObserver implements PurchasingListener
 	}
 
 	private void onPurchaseFaild(RequestId requestId) {
-        Log.d(TAG, "Failed purchase for request" + baseActivity.requestIds.get(requestId));
+        Log.d(TAG, "Failed purchase for request" + baseActivity.requestIds.get(requestId.toString()));
 		Tools.cancelledPurchase();
 
 	}
 
 	private void onAlreadyPurchased(RequestId requestId) {
-        Log.d(TAG, "Already purchased for request" + baseActivity.requestIds.get(requestId));
+        Log.d(TAG, "Already purchased for request" + baseActivity.requestIds.get(requestId.toString()));
         Tools.reportSBEvent("PURCHASE_FAILED", "parameters={\"errorMessage\":\"" + "ALREADY_PURCHASED" + "\",\"item_id\":\"" + requestId + "\"}");
 	}
 
 	private void onInvalidPurchase(RequestId requestId) {
-        Log.d(TAG, "Invalid Sku for request " + baseActivity.requestIds.get(requestId));
+        Log.d(TAG, "Invalid Sku for request " + baseActivity.requestIds.get(requestId.toString()));
         Tools.reportSBEvent("PURCHASE_FAILED", "parameters={\"errorMessage\":\"" + "INVALID_SKU" + "\",\"item_id\":\"" + requestId + "\"}");
 	}
 
 	private void onNotSupportedPurchase(RequestId requestId) {
-        Log.d(TAG, "Not Supported request" + baseActivity.requestIds.get(requestId));
+        Log.d(TAG, "Not Supported request" + baseActivity.requestIds.get(requestId.toString()));
         Tools.reportSBEvent("PURCHASE_FAILED", "parameters={\"errorMessage\":\"" + "NOT_SUPPORTED" + "\",\"item_id\":\"" + requestId + "\"}");
 	}
 

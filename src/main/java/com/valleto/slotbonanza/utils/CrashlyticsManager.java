@@ -30,7 +30,7 @@ public class CrashlyticsManager {
                 isCrashReportEnabled()
             );
 
-            setString("app_version", "2.406");
+            setString("app_version", "2.404");
             setString("build_type", "release");
             setString("build_flavor", "prodAndroid");
             // A custom key keeps only its last value, so calling initialize again overwrites these
