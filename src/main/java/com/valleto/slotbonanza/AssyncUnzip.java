@@ -154,6 +154,7 @@ public class AssyncUnzip extends AsyncTask<String, Void, Void>
 			        		if(! newDir.getCanonicalPath().startsWith(canonicalTempFolder) )
 			        		{
 			        			Log.e(TAG, "Unzip - failed at: SecurityException"+zipFile );
+			        			deleteParentFolder(deleteFolderPath );
 			        			return null;
 			        		}
 			        		else
@@ -169,6 +170,7 @@ public class AssyncUnzip extends AsyncTask<String, Void, Void>
 			        		if(! destinationFile.getCanonicalPath().startsWith(canonicalTempFolder) )
 			        		{
 			        			Log.e(TAG, "Unzip - failed at: SecurityException"+zipFile );
+			        			deleteParentFolder(deleteFolderPath );
 			        			return null;
 			        		}
 				        	FileOutputStream fout = new FileOutputStream(currentFileName, false);

@@ -3,7 +3,9 @@ package com.valleto.slotbonanza;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -75,10 +77,20 @@ public abstract class GameTest {
 
     /** The calls the game's native side received, in order, e.g. "nativeClose()". */
     protected static List<String> nativeCalls() {
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("cocos2dcpp")) {
-            calls.add(item.msg);
+        return logs("cocos2dcpp");
+    }
+
+    /** The messages logged under the tag, in order. */
+    protected static List<String> logs(String tag) {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
         }
-        return calls;
+        return messages;
+    }
+
+    /** The app's preferences file of that name, e.g. the engine's "Cocos2dxPrefsFile". */
+    protected static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 }
