@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * What the tests and the start share: a device with mounted storage, the game started the way
@@ -64,14 +66,16 @@ public abstract class GameTest {
     /** Runs what the app posted to the main thread until it and its background tasks are quiet. */
     protected static void settle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int quiet = 0, round = 0; quiet < 5 && round < 200; round++) {
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0, round = 0; quiet < 5 && round < 500; round++) {
             main.idle();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            quiet = main.isIdle() ? quiet + 1 : 0;
+            boolean busy = background.getActiveCount() > 0 || !background.getQueue().isEmpty();
+            quiet = main.isIdle() && !busy ? quiet + 1 : 0;
         }
     }
 
