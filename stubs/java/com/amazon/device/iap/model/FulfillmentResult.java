@@ -3,6 +3,5 @@
 package com.amazon.device.iap.model;
 
 public enum FulfillmentResult {
-    FULFILLED,
-    UNAVAILABLE
+    FULFILLED
 }
