@@ -96,6 +96,7 @@ public class SlotBonanzaAmazonActivity extends Cocos2dxActivity {
         
         instance = SlotBonanzaAmazonActivity.this;
         Tools.activityRunning = "AMAZON";
+        Tools.getInstance();
         
         UUIDManager.getDeviceIdentifier();
         requestIds = new HashMap<String, String>();

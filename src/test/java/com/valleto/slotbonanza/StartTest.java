@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.onesignal.shortcutbadger.ShortcutBadger;
 import com.util.ads.AdsNativeHelper;
 import com.valleto.slotbonanza.amazon.SlotBonanzaAmazon;
 import com.valleto.slotbonanza.utils.Tools;
@@ -92,6 +93,9 @@ public class StartTest extends GameTest {
         assertCommonSetUp(game);
         assertEquals("AMAZON", Tools.getPlatform());
         assertTrue(nativeCalls().contains("didFetchCoinStore()"));
+        assertEquals(game, Tools.getActivityInstance());
+        Tools.setBadgeNumber(3);
+        assertEquals(3, ShortcutBadger.getCount());
     }
 
     // Job 3: deep link
