@@ -63,6 +63,8 @@ public class OneSignal {
     private static OSSubscriptionState subscription = new OSSubscriptionState(null, false);
     private static final Map<Integer, OSNotification> shownNotifications = new HashMap<>();
     private static int nextNotificationId = 1;
+    // The manifest's notification service extension: one instance for the app process.
+    private static OSRemoteNotificationReceivedHandler extension;
 
     public static void setLogLevel(LOG_LEVEL logLevel, LOG_LEVEL visualLevel) {
         Log.d(TAG, "Log level " + logLevel + ", visual log level " + visualLevel);
@@ -84,6 +86,7 @@ public class OneSignal {
             pushDisabled = false;
             subscription = new OSSubscriptionState(null, false);
             shownNotifications.clear();
+            extension = null;
             app.registerActivityLifecycleCallbacks(new ForegroundTracker());
         }
         Log.d(TAG, "Initialized with " + app.getPackageName());
@@ -153,7 +156,9 @@ public class OneSignal {
         int[] shownId = {-1};
         OSNotificationReceivedEvent event = new OSNotificationReceivedEvent(notification,
                 completed -> shownId[0] = display(completed));
-        OSRemoteNotificationReceivedHandler extension = loadExtension();
+        if (extension == null) {
+            extension = loadExtension();
+        }
         if (extension != null) {
             extension.remoteNotificationReceived(application, event);
         } else {

@@ -112,7 +112,10 @@ public class AdMobRVHelper extends RewardedAdLoadCallback {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     Log.d(LOGTAG, "Ad was dismissed.");
-                    onRewardedVideoAdClosed(true);
+                    // After a reward the ad was already reported closed (not interrupted).
+                    if (_isActive) {
+                        onRewardedVideoAdClosed(true);
+                    }
                 }
             });
 
@@ -141,9 +144,8 @@ public class AdMobRVHelper extends RewardedAdLoadCallback {
     }
 
     /**
-     * State is reset first, then the delegate is told, then the next ad is requested. An earned
-     * reward arrives here twice: first from onRewarded with false, then from dismissal with true.
-     * The second load request is dropped while the first is still loading.
+     * State is reset first, then the delegate is told, then the next ad is requested. Called once
+     * per shown ad: from onRewarded with false, or from a dismissal without reward with true.
      */
     public void onRewardedVideoAdClosed(Boolean interrupted) {
         _isActive = false;

@@ -146,8 +146,10 @@ public class AdsNativeHelper {
     }
 
     public void onActivityDestroyed(Activity activity) {
-        // Clears regardless of which activity is being destroyed.
-        activityWeakReference.clear();
+        // Clears only when the destroyed activity is the one stored.
+        if (activityWeakReference.get() == activity) {
+            activityWeakReference.clear();
+        }
     }
 
     public void onActivityPaused(Activity activity) {

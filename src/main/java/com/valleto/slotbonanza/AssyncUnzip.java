@@ -93,6 +93,7 @@ public class AssyncUnzip extends AsyncTask<String, Void, Void>
 				// This count includes directory entries and is compared with the extracted tree
 				// later.
 				fileCount = zipTmp.size();
+				zipTmp.close();
 				
 				if(fileCount  > 0)
 				{
@@ -235,6 +236,10 @@ public class AssyncUnzip extends AsyncTask<String, Void, Void>
 			catch (Exception e) {
 				Log.e(TAG, "Unzip - exception deleting folder at: "+zipFile, e );
 				error = true;
+			}
+			finally
+			{
+				is.close();
 			}
 		}
      	catch (Exception e) 

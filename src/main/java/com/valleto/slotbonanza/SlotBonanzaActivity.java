@@ -60,18 +60,18 @@ public class SlotBonanzaActivity extends Cocos2dxActivity {
     private long m_blackDiamondsPurchase = 0;
     private String m_placement = "";
     /**
-     * Becomes true only when the SKU list arrives. Until then, purchases show a connection error
-     * and resume skips the owned-items query.
+     * Becomes true only when the SKU list arrives for this activity's helper. Until then, purchases
+     * show a connection error and resume skips the owned-items query.
      */
-    private static boolean IabInitOk = false;
+    private boolean IabInitOk = false;
     
     static final int                    APP_STORAGE_ACCESS_REQUEST_CODE = 501;
 
     /**
-     * Static, so it is created once per process. Later onCreate calls reuse it because
-     * initIAPHelper checks for null.
+     * Created in onCreate for this activity, so its billing flows and callbacks use this
+     * activity; its connection ends in onDestroy.
      */
-    private static IAPHelper iapHelper = null;
+    private IAPHelper iapHelper = null;
     private static final String base64EncodedPublicKey =
             "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAgFYb148fQ1PUTux2XzD5kH9"+
             "NEBOhGLYXubUhvieQnymtq6QJXT0sWyQ5jcpiMgq74h+lkbxyXHIg46tBTkoBI3IdX"+
@@ -194,7 +194,9 @@ public class SlotBonanzaActivity extends Cocos2dxActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        fbManager.stopTrackers();
+        // Both stay null when onCreate failed before setting them up.
+        if (iapHelper != null) iapHelper.endConnection();
+        if (fbManager != null) fbManager.stopTrackers();
         Tools.nativeClose();
     }
     
@@ -218,7 +220,7 @@ public class SlotBonanzaActivity extends Cocos2dxActivity {
     }
 
     /**
-     * Builds the SKU list once per process: gempack1 to gempack15 and coinpack1 to coinpack26, 41
+     * Builds the SKU list once per activity: gempack1 to gempack15 and coinpack1 to coinpack26, 41
      * ids in total.
      */
     void initIAPHelper() {
@@ -335,7 +337,7 @@ public class SlotBonanzaActivity extends Cocos2dxActivity {
         Log.d("onActivityResult", "onActivityResult - onActivityMethod Begin");
         super.onActivityResult(requestCode, resultCode, data);
         
-        fbManager.activityResult(requestCode, resultCode, data);
+        if (fbManager != null) fbManager.activityResult(requestCode, resultCode, data);
     }
     
     @Override

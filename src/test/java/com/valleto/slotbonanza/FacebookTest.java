@@ -65,6 +65,7 @@ public class FacebookTest extends GameTest {
         login(fb, Activity.RESULT_OK);
         assertTrue(fb.isUserConnected());
         assertEquals("tok", fb.getAccessToken());
+        assertFalse(logs("FacebookManager").contains("tok")); // the token is not logged
         fb.loginFB(); // already connected: no second login
         settle();
         assertEquals(1, logged("LoginManager", "login ("));
@@ -118,7 +119,7 @@ public class FacebookTest extends GameTest {
         FacebookManager.reportEventFB("spin", "not json");
         FacebookManager.reportEventFB("win");
         List<String> events = ShadowLog.getLogsForTag("AppEventsLogger").stream().map(item -> item.msg).toList();
-        assertEquals(Arrays.asList("purchase: 0.9900000095367432 USD {level=5}", "event: spin {bet=10}",
+        assertEquals(Arrays.asList("purchase: 0.99 USD {level=5.0}", "event: spin {bet=10}",
                 "event: win"), events);
         byte[] certificate = {1, 2, 3};
         shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(BuildConfig.APPLICATION_ID).signatures =

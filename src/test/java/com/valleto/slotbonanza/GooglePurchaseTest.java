@@ -19,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -37,11 +36,9 @@ public class GooglePurchaseTest extends GameTest {
     private static final String GEM = "com.valleto.slotbonanza.gempack";
     private static KeyPair keys;
 
-    /** Billing lives in statics that a new process starts without; each test starts so. */
+    /** The store owns nothing for the test unless it says so. */
     @Before
     public void freshBilling() throws Exception {
-        field(SlotBonanzaActivity.class, "iapHelper").set(null, null);
-        field(SlotBonanzaActivity.class, "IabInitOk").set(null, false);
         BillingClient.setOwnedPurchases(BillingClient.ProductType.INAPP, List.of());
         BillingClient.setOwnedPurchases(BillingClient.ProductType.SUBS, List.of());
         if (keys == null) {
@@ -49,12 +46,6 @@ public class GooglePurchaseTest extends GameTest {
             gen.initialize(1024);
             keys = gen.generateKeyPair();
         }
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 
     private static String key() {
@@ -133,6 +124,13 @@ public class GooglePurchaseTest extends GameTest {
         ShadowLog.clear();
         c.pause().resume();
         settle();
+        assertEquals(both, calls("callVerifyPurchase"));
+        // a sale tried, then the game recreated: the new game's billing restores with its own context
+        Tools.purchaseItem(COIN + 3, "COIN_STORE", "lobby", 1000, 5, 2);
+        settle();
+        c.pause().stop().destroy();
+        ShadowLog.clear();
+        startGoogle();
         assertEquals(both, calls("callVerifyPurchase"));
     }
 

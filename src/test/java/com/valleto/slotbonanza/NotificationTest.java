@@ -165,6 +165,9 @@ public class NotificationTest extends GameTest {
                 assertNull(data, n.contentView);
                 assertNull(data, n.getGroup());
             }
+            // a push left uncustomised does not stop the next one from being customised
+            n = push("{small_image:'" + url + "/img.png'}");
+            assertEquals(R.layout.notification_collapsed_layout, n.contentView.getLayoutId());
         } finally {
             server.stop(0);
         }

@@ -121,8 +121,8 @@ public class ServicesTest extends GameTest {
         AdsNativeHelper.nativePlayVideoAd();
         AdsNativeHelper.nativePlayAd(); // the ad is used up: none loaded
         settle();
-        assertEquals(Arrays.asList("jniOnAdOpenFailed()", "jniOnAdOpened()", "jniOnAdClosed(false)",
-                "jniOnAdClosed(true)"), nativeCalls());
+        // rewarded, then dismissed: closed once, not interrupted
+        assertEquals(Arrays.asList("jniOnAdOpenFailed()", "jniOnAdOpened()", "jniOnAdClosed(false)"), nativeCalls());
         assertTrue(AdsNativeHelper.nativeCanPlayAd());
     }
 }

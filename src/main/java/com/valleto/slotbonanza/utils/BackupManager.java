@@ -189,10 +189,10 @@ public class BackupManager {
 		try {
 			createInviFolder(FOLDERNAME);
 			// append=false truncates the file, so it only ever holds the latest level.
-			FileWriter mWriter = new FileWriter(PATH_TO_LEVEL_BACKUP_FILE, false);
-			// overwrites the old data if any
-			mWriter.write(stringToWrite);
-			mWriter.close();
+			try (FileWriter mWriter = new FileWriter(PATH_TO_LEVEL_BACKUP_FILE, false)) {
+				// overwrites the old data if any
+				mWriter.write(stringToWrite);
+			}
 			// Runs only after close, so the native call sees the fully written file; if the write
 			// throws, this is skipped and false is returned.
 			encryptDecryptAndCleanup(PATH_TO_LEVEL_BACKUP_FILE);

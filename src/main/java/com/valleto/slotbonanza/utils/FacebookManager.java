@@ -179,6 +179,7 @@ public class FacebookManager {
 												Log.d(TAG,
 														"Login To Facebook: onCompleted - ERROR");
 												Log.d(TAG, response.getError().getErrorMessage());
+												connectionStatusUpdate("CANCELED");
 											} else {
 												Log.d(TAG,
 														"Login To Facebook: onCompleted - Success");
@@ -270,7 +271,7 @@ public class FacebookManager {
 	public String getAccessToken() {
 		AccessToken token = AccessToken.getCurrentAccessToken();
 		if (token != null) {
-			Log.d(TAG, token.getToken());
+			Log.d(TAG, "getAccessToken: token found");
 			return token.getToken();
 		}
 		return "";
@@ -380,19 +381,18 @@ public class FacebookManager {
 				while (keys.hasNext()) {
 					String key = (String) keys.next();
 					String value = jObject.optString(key);
-					// optString turns numbers into text (5 becomes "5"), so putDouble is reached
-					// only for an empty-string value, and optDouble("") gives NaN.
-					if (value.compareTo("") == 0) {
+					// Numbers are kept as numbers (5 becomes 5.0); everything else as text.
+					if (jObject.opt(key) instanceof Number) {
 						params.putDouble(key, jObject.optDouble(key));
 						continue;
 					}
 					params.putString(key, value);
 				}
 				Log.d(TAG, "Bundle: " + params);
-				// The price goes through float before BigDecimal, so "0.99" is logged as
-				// 0.9900000095367432. Non-numeric text throws NumberFormatException, which is not
-				// caught here. The currency is always USD.
-				logger.logPurchase(BigDecimal.valueOf(Float.valueOf(price)),
+				// The price is taken exactly as written, so "0.99" is logged as 0.99. Non-numeric
+				// text throws NumberFormatException, which is not caught here. The currency is
+				// always USD.
+				logger.logPurchase(new BigDecimal(price),
 						Currency.getInstance("USD"), params);
 			} catch (JSONException e) {
 				Log.e(TAG, "JSONException trying to report purchase FB");
@@ -417,7 +417,7 @@ public class FacebookManager {
 				while (keys.hasNext()) {
 					String key = (String) keys.next();
 					String value = jObject.optString(key);
-					if (value.compareTo("") == 0) {
+					if (jObject.opt(key) instanceof Number) {
 						params.putDouble(key, jObject.optDouble(key));
 						continue;
 					}

@@ -22,6 +22,10 @@ public class ImageSaver {
     public static void saveImage(String filePath){
         Log.d(TAG, "saveImage");
         Bitmap image = BitmapFactory.decodeFile(filePath);
+        if (image == null) {
+            Log.e(TAG, "saveImage - could not decode " + filePath);
+            return;
+        }
 
         ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 100, byteOutputStream);
@@ -40,10 +44,10 @@ public class ImageSaver {
         Log.d(TAG, nameScreenshot);
         File photoFile = new File(storageDir, nameScreenshot);
         try {
-            FileOutputStream out = new FileOutputStream(photoFile);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(photoFile)) {
+                bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            }
 
             //make the file available in Media Provider's database
             scanPhoto(photoFile.toString());

@@ -17,6 +17,7 @@ import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationReceivedEvent;
 import com.onesignal.OneSignal;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Random;
 
@@ -35,10 +36,12 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
 
     /**
      * The extender only stores its result in the field. complete() shows the mutable copy while
-     * the field is true and the untouched original while it is false.
+     * the field is true and the untouched original while it is false. The field starts true for
+     * each push, so one push left uncustomized does not stop the extender for later ones.
      */
     @Override
     public void remoteNotificationReceived(Context context, OSNotificationReceivedEvent event) {
+        shouldCustomizeNotification = true;
         OSNotification notification = event.getNotification();
         OSMutableNotification mutableNotification = notification.mutableCopy();
         OSNotification notificationToDisplay = mutableNotification;
@@ -226,7 +229,9 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
         // decodeStream also yields null for data it cannot decode.
         try {
             URL url = new URL(src);
-            return BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            try (InputStream in = url.openConnection().getInputStream()) {
+                return BitmapFactory.decodeStream(in);
+            }
         } catch (Throwable e) {
             Log.e(TAG, "error: could not download image: " + src);
             return null;

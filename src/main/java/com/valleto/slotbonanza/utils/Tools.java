@@ -54,6 +54,7 @@ import java.util.Scanner;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -151,7 +152,7 @@ public class Tools {
 
         if (in_seconds != CANCELL_ALL_NOTIFICATIONS) {
             try {
-                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1000 * in_seconds), pendingIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1000L * in_seconds), pendingIntent);
                 Log.d(TAG, "AlarmManager was successfully programed. ");
             } catch (Exception e) {
                 Log.e(TAG, "AlarmManager was not programed. ");
@@ -1156,6 +1157,7 @@ public class Tools {
                 String data = myReader.nextLine();
                 Log.d(TAG, data);
             }
+            myReader.close();
             Log.d(TAG, "----------------------- END OF FILE CONTENT" );
         } catch (Exception e) {
             Log.d( TAG, "exception while printing file: " + e.getMessage() );
@@ -1381,10 +1383,22 @@ public class Tools {
             InputStream input = new FileInputStream(f);
 
             DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
-            // the backup lives in shared storage, so entity references are not expanded
+            // the backup lives in shared storage, so entity references are not expanded and a
+            // doctype is refused
             documentBuilderFactory.setExpandEntityReferences(false);
+            try {
+                documentBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            } catch (ParserConfigurationException e) {
+                // Android's own parser takes no such feature and resolves no external entities
+                Log.d(TAG, "doctype feature not supported: " + e.getMessage());
+            }
             DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-            Document document = documentBuilder.parse(input);
+            Document document;
+            try {
+                document = documentBuilder.parse(input);
+            } finally {
+                input.close();
+            }
 
             Element rootElement = document.getDocumentElement();
             Node childElement = rootElement.getFirstChild();

@@ -97,9 +97,9 @@ public class UUIDManager {
         // Creates a txt file into the folder
         try {
             // false means overwrite rather than append, so the file holds exactly one identifier.
-            FileWriter saveFile = new FileWriter(PATH_TO_FILE, false);
-            saveFile.write(uniqueID);
-            saveFile.close();
+            try (FileWriter saveFile = new FileWriter(PATH_TO_FILE, false)) {
+                saveFile.write(uniqueID);
+            }
             Log.d(TAG, "UUID backup saved " + uniqueID);
         }
         catch (FileNotFoundException e) {
