@@ -45,7 +45,7 @@ public class MyNotificationService extends BroadcastReceiver {
                 .setSmallIcon(R.drawable.ic_stat_onesignal_default)
                 .setLargeIcon(BitmapFactory.decodeResource(paramContext.getResources(), R.drawable.ic_onesignal_large_icon_default))
                 .setCustomContentView(views).setContent(views)
-                .setDefaults(1).setVibrate(null)
+                .setDefaults(NotificationCompat.DEFAULT_SOUND).setVibrate(null)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setAutoCancel(true);
         // Only "AMAZON" opens the Amazon activity. Any other value, including a missing key
@@ -58,8 +58,8 @@ public class MyNotificationService extends BroadcastReceiver {
         } else {
             activityToLaunch = new Intent(paramContext, SlotBonanzaActivity.class);
         }
-        activityToLaunch.setFlags(872415232);
-        builder.setContentIntent(PendingIntent.getActivity(paramContext, 0, activityToLaunch, 201326592));
+        activityToLaunch.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        builder.setContentIntent(PendingIntent.getActivity(paramContext, 0, activityToLaunch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         NotificationManager notificationManager = (NotificationManager) paramContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notif = builder.build();

@@ -34,7 +34,7 @@ public class SlotBonanzaGoogleActivity extends Activity {
 
     private void checkPermissions() {
 
-        if(android.os.Build.VERSION.SDK_INT < 30) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // storage permissions are only requested below API level 30 (Android 11)
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.valleto.slotbonanza.BuildConfig;
 
 /**
  * Static wrapper over Firebase Crashlytics. Every call catches Throwable, so a reporting failure
@@ -30,9 +31,9 @@ public class CrashlyticsManager {
                 isCrashReportEnabled()
             );
 
-            setString("app_version", "2.404");
-            setString("build_type", "release");
-            setString("build_flavor", "prodAndroid");
+            setString("app_version", BuildConfig.VERSION_NAME);
+            setString("build_type", BuildConfig.BUILD_TYPE);
+            setString("build_flavor", BuildConfig.FLAVOR);
             // A custom key keeps only its last value, so calling initialize again overwrites these
             // keys.
             setString("device_model", android.os.Build.MODEL);

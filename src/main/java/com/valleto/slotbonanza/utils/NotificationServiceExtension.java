@@ -118,9 +118,9 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
         Drawable icon = Tools.getApplicationIcon(context);
         if (icon != null) {
             iconBitmap = getBitmapFromDrawable(icon);
-            // Density 0 is Bitmap.DENSITY_NONE, so the icon keeps its pixel size instead of being
-            // rescaled for screen density.
-            iconBitmap.setDensity(0);
+            // DENSITY_NONE keeps the icon at its pixel size instead of rescaling it for screen
+            // density.
+            iconBitmap.setDensity(Bitmap.DENSITY_NONE);
             collapsedView.setImageViewBitmap(R.id.image_view_appicon, iconBitmap);
         }
 

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import com.valleto.slotbonanza.BuildConfig;
 import com.valleto.slotbonanza.SlotBonanzaActivity;
 import com.valleto.slotbonanza.SlotBonanzaAmazonActivity;
 import com.onesignal.OSNotification;
@@ -151,13 +152,12 @@ public class OneSignalManager {
     }
 
     /**
-     * The version values are fixed literals, so they change only when edited here. All three are
-     * sent as string tags, and version_code is converted to text first.
+     * All three are sent as string tags, and version_code is converted to text first.
      */
     private static void sendDefaultUserTags() {
         String deviceId = UUIDManager.getDeviceIdentifier();
-        String app_version = "2.404";
-        int version_code = 3338;
+        String app_version = BuildConfig.VERSION_NAME;
+        int version_code = BuildConfig.VERSION_CODE;
 
         // beautify the log message
         String sharedDataStr = "\ndeviceId: " + deviceId +

@@ -1203,7 +1203,7 @@ public class Tools {
     }
 
     public static int getNumberOfPurchaseItem(String productId){
-        Log.d("TOOLS", "getNumberOfPurchaseItem: " + productId);
+        Log.d(TAG, "getNumberOfPurchaseItem: " + productId);
         String TERMINATER = productId.contains("coinpack")
                 ? "com.valleto.slotbonanza.coinpack"
                 : "com.valleto.slotbonanza.gempack";
@@ -1214,7 +1214,7 @@ public class Tools {
     }
 
     public static String getProductValue(String productId){
-        Log.d("TOOLS", "getProductValue: " + productId);
+        Log.d(TAG, "getProductValue: " + productId);
         String productValue;
         String TERMINATER = productId.contains("coinpack")
                 ? "com.valleto.slotbonanza.coinpack"
