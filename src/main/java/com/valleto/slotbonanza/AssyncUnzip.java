@@ -366,9 +366,8 @@ public class AssyncUnzip extends AsyncTask<String, Void, Void>
 	}
 
 	//easter, halloween or space
-	private void seperateDifferentMapElementsForMap(String mapTheme, String whereToMoveFilesFrom, String version) {
-		// whereToMoveFilesFrom is the destination parent. Only a directory named exactly mapTheme
-		// is moved.
+	private void seperateDifferentMapElementsForMap(String mapTheme, String whereToMoveFilesTo, String version) {
+		// Only a directory named exactly mapTheme is moved.
 		String from = writablePath + DEFAULT_THEMES_RESOURCES_PATH + suffix+"/"+ADVENTURE_WORLD_THEME_TAG+"/"+version;
 		
 		File directory = new File(from);
@@ -377,7 +376,7 @@ public class AssyncUnzip extends AsyncTask<String, Void, Void>
 			for(int i=0; i<files.length; i++) {
 				if(    files[i].getName().compareTo(mapTheme) == 0 
 					&& files[i].isDirectory() ){
-					File newDir = new File( whereToMoveFilesFrom + "/"+ mapTheme);
+					File newDir = new File( whereToMoveFilesTo + "/"+ mapTheme);
 					files[i].renameTo(newDir);
 				}
 			}

@@ -28,40 +28,40 @@ public class MyNotificationService extends BroadcastReceiver {
     private static final String CHANNEL_NAME = "SLOT_BONANZA";
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
+    public void onReceive(Context context, Intent intent) {
         // The app icon is drawn into the collapsed layout only when Tools returns a drawable.
         // Otherwise the layout keeps its own image.
-        RemoteViews views = new RemoteViews(paramContext.getPackageName(), R.layout.notification_collapsed_hourly_collect_layout);
-        Drawable localDrawable = Tools.getApplicationIcon(paramContext);
-        if (localDrawable != null) {
-            Bitmap iconBitmap = getBitmapFromDrawable(localDrawable);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.notification_collapsed_hourly_collect_layout);
+        Drawable appIcon = Tools.getApplicationIcon(context);
+        if (appIcon != null) {
+            Bitmap iconBitmap = getBitmapFromDrawable(appIcon);
             // DENSITY_NONE stops the bitmap from being rescaled for screen density when the view
             // draws it.
             iconBitmap.setDensity(Bitmap.DENSITY_NONE);
             views.setImageViewBitmap(R.id.image_view_appicon, iconBitmap);
         }
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(paramContext, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_onesignal_default)
-                .setLargeIcon(BitmapFactory.decodeResource(paramContext.getResources(), R.drawable.ic_onesignal_large_icon_default))
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_onesignal_large_icon_default))
                 .setCustomContentView(views).setContent(views)
                 .setDefaults(NotificationCompat.DEFAULT_SOUND).setVibrate(null)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setAutoCancel(true);
         // Only "AMAZON" opens the Amazon activity. Any other value, including a missing key
         // (null), opens the Google Play activity.
-        String activityType = paramIntent.getExtras().getString("activityRunning");
+        String activityType = intent.getExtras().getString("activityRunning");
         Log.d("MyNotificationService", "got notification for activity of type: '" + activityType + "'");
         Intent activityToLaunch;
         if ("AMAZON".equals(activityType)) {
-            activityToLaunch = new Intent(paramContext, SlotBonanzaAmazonActivity.class);
+            activityToLaunch = new Intent(context, SlotBonanzaAmazonActivity.class);
         } else {
-            activityToLaunch = new Intent(paramContext, SlotBonanzaActivity.class);
+            activityToLaunch = new Intent(context, SlotBonanzaActivity.class);
         }
         activityToLaunch.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        builder.setContentIntent(PendingIntent.getActivity(paramContext, 0, activityToLaunch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, activityToLaunch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-        NotificationManager notificationManager = (NotificationManager) paramContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notif = builder.build();
         // The icon is patched only when the built notification has a contentView. The null check
         // skips this when there is none.
@@ -76,10 +76,10 @@ public class MyNotificationService extends BroadcastReceiver {
      * the builder has no effect. On O and later, this must run before notifications on CHANNEL_ID
      * can show.
      */
-    public static void createNotificationChannel(Context paramContext) {
+    public static void createNotificationChannel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = NotificationChannelFactory.create(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
-            NotificationManager notificationManager = (NotificationManager) paramContext.getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }
     }

@@ -78,7 +78,7 @@ public class FacebookManager {
 
 	public native void facebookIdChange(String id);
 
-	public native void connectionStatusUpdate(String id);
+	public native void connectionStatusUpdate(String status);
 
 	public native void reportSBEvent(String name, String params);
 
@@ -364,9 +364,9 @@ public class FacebookManager {
 	}
 
 	public static void reportPurchaseFB(String price, String data) {
-		Activity tmpActivity = Tools.getActivityInstance();
-		if (tmpActivity != null) {
-			AppEventsLogger logger = AppEventsLogger.newLogger(tmpActivity);
+		Activity activity = Tools.getActivityInstance();
+		if (activity != null) {
+			AppEventsLogger logger = AppEventsLogger.newLogger(activity);
 			Bundle params = new Bundle();
 			String jsonStr = data;
 			// Text before the first "{" is dropped, e.g. "abc{\"level\":5}" parses as {"level":5};
@@ -401,9 +401,9 @@ public class FacebookManager {
 	}
 
 	public static void reportEventFB(String name, String data) {
-		Activity tmpActivity = Tools.getActivityInstance();
-		if (tmpActivity != null) {
-			AppEventsLogger logger = AppEventsLogger.newLogger(tmpActivity);
+		Activity activity = Tools.getActivityInstance();
+		if (activity != null) {
+			AppEventsLogger logger = AppEventsLogger.newLogger(activity);
 			Bundle params = new Bundle();
 
 			String jsonStr = data;
@@ -437,9 +437,9 @@ public class FacebookManager {
 	}
 
 	public static void reportEventFB(String name) {
-		Activity tmpActivity = Tools.getActivityInstance();
-		if (tmpActivity != null) {
-			AppEventsLogger logger = AppEventsLogger.newLogger(tmpActivity);
+		Activity activity = Tools.getActivityInstance();
+		if (activity != null) {
+			AppEventsLogger logger = AppEventsLogger.newLogger(activity);
 			logger.logEvent(name);
 		}
 	}

@@ -891,7 +891,7 @@ public class Tools {
         });
     }
 
-    public static void purchaseItem(String itemId, String delta, String saleType, long deltaCoin, int deltaGems, long deltaBlackDiamonds) {
+    public static void purchaseItem(String itemId, String saleType, String placement, long coinsPurchase, int gemsPurchase, long blackDiamondsPurchase) {
 
         getInstance();
 
@@ -899,19 +899,19 @@ public class Tools {
             Log.d("Tools.java", "[Tools purchaseItem] " +
                     String.format("Calling SlotBonanzaActivity activity's purchaseItem - " +
                                     "coinAmount: %d, gemAmount: %d, blackDiamondsAmount: %d",
-                            deltaCoin, deltaGems, deltaBlackDiamonds)
+                            coinsPurchase, gemsPurchase, blackDiamondsPurchase)
             );
             SlotBonanzaActivity s = (SlotBonanzaActivity) instance;
-            s.purchaseItem(itemId, delta, saleType, deltaCoin, deltaGems, deltaBlackDiamonds);
+            s.purchaseItem(itemId, saleType, placement, coinsPurchase, gemsPurchase, blackDiamondsPurchase);
         }
         if (activityRunning.equals(AMAZON)) {
             Log.d("Tools.java", "[Tools purchaseItem] " +
                     String.format("Calling SlotBonanzaAmazonActivity activity's purchaseItem - " +
                                     "coinAmount: %d, gemAmount: %d, blackDiamondsAmount: %d",
-                            deltaCoin, deltaGems, deltaBlackDiamonds)
+                            coinsPurchase, gemsPurchase, blackDiamondsPurchase)
             );
             SlotBonanzaAmazonActivity s = (SlotBonanzaAmazonActivity) instance;
-            s.purchaseItem(itemId, delta, saleType, deltaCoin, deltaGems, deltaBlackDiamonds);
+            s.purchaseItem(itemId, saleType, placement, coinsPurchase, gemsPurchase, blackDiamondsPurchase);
         }
     }
 
@@ -1204,25 +1204,25 @@ public class Tools {
 
     public static int getNumberOfPurchaseItem(String productId){
         Log.d(TAG, "getNumberOfPurchaseItem: " + productId);
-        String TERMINATER = productId.contains("coinpack")
+        String prefix = productId.contains("coinpack")
                 ? "com.valleto.slotbonanza.coinpack"
                 : "com.valleto.slotbonanza.gempack";
-        String yourPurchaseItem = productId
-                .substring(TERMINATER.length(),
+        String packNumber = productId
+                .substring(prefix.length(),
                         productId.length());
-        return Integer.parseInt(yourPurchaseItem) - 1;
+        return Integer.parseInt(packNumber) - 1;
     }
 
     public static String getProductValue(String productId){
         Log.d(TAG, "getProductValue: " + productId);
         String productValue;
-        String TERMINATER = productId.contains("coinpack")
+        String prefix = productId.contains("coinpack")
                 ? "com.valleto.slotbonanza.coinpack"
                 : "com.valleto.slotbonanza.gempack";
-        String yourPurchaseItem = productId
-                .substring(TERMINATER.length(),
+        String packNumber = productId
+                .substring(prefix.length(),
                         productId.length());
-        switch (Integer.parseInt(yourPurchaseItem)){
+        switch (Integer.parseInt(packNumber)){
             case 1:
                 productValue = "USD99.99";
                 break;
