@@ -316,10 +316,8 @@ public class StatisticsManager {
      * A string that is not valid JSON is printed and dropped; no event is logged.
      */
     public static void nativeLogPaymentEvent(String jsonString) {
-        JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(jsonString);
-            StatisticsManager.getInstance().logPaymentEvent(jsonObject); }
+            StatisticsManager.getInstance().logPaymentEvent(new JSONObject(jsonString)); }
         catch (JSONException e) {
             e.printStackTrace();
         }
@@ -328,20 +326,16 @@ public class StatisticsManager {
     public static void nativeLogCurrencyAccrual(String currencyName, int amount, int type) { StatisticsManager.getInstance().logCurrencyAccrual(currencyName, amount, type); }
 
     public static void nativeLogCurrencySpend(String jsonString) {
-        JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(jsonString);
-            getInstance().logCurrencySpend(jsonObject);
+            getInstance().logCurrencySpend(new JSONObject(jsonString));
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     public static void nativeLogLevelUp(String jsonString) {
-        JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(jsonString);
-            getInstance().logLevelUpEvent(jsonObject);
+            getInstance().logLevelUpEvent(new JSONObject(jsonString));
         } catch (JSONException e) {
             e.printStackTrace();
         }

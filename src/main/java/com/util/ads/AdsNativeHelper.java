@@ -46,11 +46,8 @@ public class AdsNativeHelper {
     }
 
     public static boolean nativeCanShowOfferWall() {
-
-            // Always false.
-            final boolean canShowOfferWall = false;
-            return canShowOfferWall;
-
+        // Always false.
+        return false;
     }
 
     /**
@@ -65,11 +62,8 @@ public class AdsNativeHelper {
     }
 
     public static boolean nativeCanPlayVideoAd() {
-
-            // Answers at once, but a false answer may start an ad load as a side effect.
-            final boolean canPlayVideoAd = AdsNativeHelper.getInstance().canPlayVideoAd();
-            return canPlayVideoAd;
-
+        // Answers at once, but a false answer may start an ad load as a side effect.
+        return AdsNativeHelper.getInstance().canPlayVideoAd();
     }
 
     public boolean canPlayVideoAd() {

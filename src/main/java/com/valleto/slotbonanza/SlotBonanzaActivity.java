@@ -25,7 +25,6 @@ import com.util.ads.AdMobHelper;
 import com.util.ads.AdsNativeHelper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -206,9 +205,7 @@ public class SlotBonanzaActivity extends Cocos2dxActivity {
     }
     
 	public static String getVersionNumber() {
-		String ret = "";
-
-		return ret;
+		return "";
 	}
     
     @Override
@@ -225,7 +222,7 @@ public class SlotBonanzaActivity extends Cocos2dxActivity {
      */
     void initIAPHelper() {
         if (iapHelper == null) {
-            List<String> googlePlayItemSkus = new ArrayList<String>(Collections.<String>emptyList());
+            List<String> googlePlayItemSkus = new ArrayList<>();
             for (int i = 1; i <= 15; i++) {
                 googlePlayItemSkus.add("com.valleto.slotbonanza.gempack" + i);
             }

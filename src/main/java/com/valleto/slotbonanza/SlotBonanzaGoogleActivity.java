@@ -22,9 +22,6 @@ public class SlotBonanzaGoogleActivity extends Activity {
         switch (requestCode)
         {
             case APP_STORAGE_ACCESS_REQUEST_CODE:
-                if(grantResults.length>0){
-                    int ExternalStoragePermissionFlag = grantResults[0];
-                }
                 // Runs whether the permission was granted or denied, and also when grantResults is
                 // empty, so every answer leads into the game.
                 startMainActivity(); // Proceed to main activity

@@ -377,9 +377,9 @@ public class FacebookManager {
 			}
 			try {
 				JSONObject jObject = new JSONObject(jsonStr);
-				Iterator<?> keys = jObject.keys();
+				Iterator<String> keys = jObject.keys();
 				while (keys.hasNext()) {
-					String key = (String) keys.next();
+					String key = keys.next();
 					String value = jObject.optString(key);
 					// Numbers are kept as numbers (5 becomes 5.0); everything else as text.
 					if (jObject.opt(key) instanceof Number) {
@@ -413,9 +413,9 @@ public class FacebookManager {
 			}
 			try {
 				JSONObject jObject = new JSONObject(jsonStr);
-				Iterator<?> keys = jObject.keys();
+				Iterator<String> keys = jObject.keys();
 				while (keys.hasNext()) {
-					String key = (String) keys.next();
+					String key = keys.next();
 					String value = jObject.optString(key);
 					if (jObject.opt(key) instanceof Number) {
 						params.putDouble(key, jObject.optDouble(key));

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -26,9 +25,6 @@ public class ImageSaver {
             Log.e(TAG, "saveImage - could not decode " + filePath);
             return;
         }
-
-        ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
-        image.compress(Bitmap.CompressFormat.JPEG, 100, byteOutputStream);
 
         savePhoto(image);
     }

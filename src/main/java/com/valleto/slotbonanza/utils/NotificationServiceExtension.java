@@ -44,7 +44,6 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
         shouldCustomizeNotification = true;
         OSNotification notification = event.getNotification();
         OSMutableNotification mutableNotification = notification.mutableCopy();
-        OSNotification notificationToDisplay = mutableNotification;
 
         // The extender must return the builder it was given, since that builder produces the
         // displayed notification.
@@ -57,7 +56,7 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
         });
 
         // customize notification only if necessary
-        event.complete(shouldCustomizeNotification ? notificationToDisplay : notification);
+        event.complete(shouldCustomizeNotification ? mutableNotification : notification);
     }
 
     /**
@@ -82,7 +81,7 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
         }
 
         String smallImage = additionalData.optString("small_image", ""); // background image of the collapsed view
-        if (smallImage.isEmpty() == true) {
+        if (smallImage.isEmpty()) {
             Log.d(TAG, "small_image (collapsed bg) was not provided, aborting layout customization");
             return false;
         }
@@ -175,8 +174,7 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
         // nextInt(1000) yields 0 to 999, for example "GROUP_417". Two notifications share a group
         // only when they draw the same number.
         Random random = new Random();
-        int id = 1000;
-        String groupKey = "GROUP_" + random.nextInt(id);
+        String groupKey = "GROUP_" + random.nextInt(1000);
         builder.setGroup(groupKey);
 
         // clear any style so only the custom views are used

@@ -951,12 +951,10 @@ public class Tools {
 
     public static Drawable getApplicationIcon(Context pContext) {
 
-        Drawable ret;
         PackageManager pm = pContext.getPackageManager();
         try {
             ApplicationInfo aInfo = pm.getApplicationInfo(pContext.getPackageName(), 0); // search icon name in Application section
-            ret = pm.getApplicationIcon(aInfo); // extract the icon
-            return ret;
+            return pm.getApplicationIcon(aInfo); // extract the icon
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -1005,8 +1003,7 @@ public class Tools {
                 Log.d(TAG, "result " + result + " if the directory wasn't created or already exist");
             }
 
-            //used to test that the folder was indeed created
-            File file = new File(fullPath);
+            //test that the folder was indeed created
             if (!dirToCreate.isDirectory()) {
                 Log.d(TAG, "the directory isnt created " + parentPath);
             }
@@ -1324,8 +1321,7 @@ public class Tools {
 
     public static String currentTimeStamp() {
         Date d = new Date();
-        String time = d.getHours() + ":" + d.getMinutes() + ":" + d.getSeconds();
-        return time;
+        return d.getHours() + ":" + d.getMinutes() + ":" + d.getSeconds();
     }
 
     public static String getExtStorageDefaultsBackupFilePath() {
