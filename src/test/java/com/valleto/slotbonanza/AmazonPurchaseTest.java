@@ -54,7 +54,7 @@ public class AmazonPurchaseTest extends GameTest {
         return n;
     }
 
-    // Jobs 8, 9: sale context saved, SUCCESSFUL -> verifyAmazonPurchase; the next updates fulfil the
+    // Sale context saved, SUCCESSFUL -> verifyAmazonPurchase; the next updates fulfil the
     // receipt without granting it twice and clear isDuringAPurchase
     @Test
     public void successfulPurchase() {
@@ -78,7 +78,7 @@ public class AmazonPurchaseTest extends GameTest {
         assertFalse(store().getBoolean("isDuringAPurchase", true));
     }
 
-    // Job 8: FAILED -> callCancelledPurchase; ALREADY_PURCHASED / INVALID_SKU -> PURCHASE_FAILED;
+    // FAILED -> callCancelledPurchase; ALREADY_PURCHASED / INVALID_SKU -> PURCHASE_FAILED;
     // the sale types saved for VIP_COIN_STORE and any other store
     @Test
     public void unsuccessfulPurchases() {
@@ -101,7 +101,7 @@ public class AmazonPurchaseTest extends GameTest {
         assertTrue(calls.get(1), calls.get(1).startsWith(FAILED + "INVALID_SKU\",\"item_id\":\""));
     }
 
-    // Job 9: a purchase that never got its response is granted at the next start from the saved
+    // A purchase that never got its response is granted at the next start from the saved
     // context, with the user id from the user data; its receipt is fulfilled, isDuringAPurchase cleared
     @Test
     public void interruptedPurchaseGrantedFromUpdates() {
@@ -117,7 +117,7 @@ public class AmazonPurchaseTest extends GameTest {
         assertFalse(store().getBoolean("isDuringAPurchase", true));
     }
 
-    // Job 9: updates FAILED -> callCancelledPurchase; NOT_SUPPORTED -> PURCHASE_FAILED
+    // Updates FAILED -> callCancelledPurchase; NOT_SUPPORTED -> PURCHASE_FAILED
     @Test
     public void failedUpdates() {
         InAppObserver observer = new InAppObserver(startAmazon().get());

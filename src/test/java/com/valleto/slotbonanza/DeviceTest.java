@@ -22,7 +22,7 @@ import java.io.File;
 public class DeviceTest extends OnDevice {
     static final String UUID = "\\p{XDigit}{8}(-\\p{XDigit}{4}){3}-\\p{XDigit}{12}";
 
-    // Job 22: device facts
+    // Device facts
     @Test
     public void deviceFacts() {
         ShadowBuild.setModel("Pixel 9");
@@ -50,7 +50,7 @@ public class DeviceTest extends OnDevice {
         assertTrue(Tools.currentTimeStamp().matches("\\d{1,2}:\\d{1,2}:\\d{1,2}"));
     }
 
-    // Job 23: device identifier mirrored to shared storage and recovered from it; install id
+    // Device identifier mirrored to shared storage and recovered from it; install id
     @Test
     public void deviceIdentifier() throws Exception {
         startGoogle();
@@ -71,7 +71,7 @@ public class DeviceTest extends OnDevice {
         assertEquals(install, prefs().getString("uniqueInstallId", ""));
     }
 
-    // Job 23: with both copies lost and no storage, no id; once storage is back, a new one
+    // With both copies lost and no storage, no id; once storage is back, a new one
     @Test
     public void deviceIdentifierWithoutStorage() throws Exception {
         startGoogle();
@@ -87,7 +87,7 @@ public class DeviceTest extends OnDevice {
         assertEquals(fresh, read(pictures(".SlotBonanza/SlotTest.txt")));
     }
 
-    // Job 24: advertising id
+    // Advertising id
     @Test
     public void advertisingId() throws Exception {
         startGoogle();

@@ -70,7 +70,7 @@ public class DialogsTest extends GameTest {
         return page.getStringExtra("url");
     }
 
-    // Job 15: messages
+    // Messages
     @Test
     public void messages() {
         Tools.displayMessage("Oops", "Try later");
@@ -90,7 +90,7 @@ public class DialogsTest extends GameTest {
         assertEquals("Welcome back", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 16: exit tournament
+    // Exit tournament
     @Test
     public void exitTournament() {
         Tools.showExitTournamentDialog();
@@ -104,7 +104,7 @@ public class DialogsTest extends GameTest {
         assertFalse(shown().isShowing());
     }
 
-    // Job 17: server update restore dialog
+    // Server update restore dialog
     @Test
     public void serverUpdate() {
         Tools.showUserDataRestoreDialog();
@@ -113,7 +113,7 @@ public class DialogsTest extends GameTest {
         assertEquals(List.of(OPEN, "onDataRestoreDialogConfirmed()"), nativeCalls());
     }
 
-    // Job 18: VIP e-mail
+    // VIP e-mail
     @Test
     public void vipEmail() {
         Tools.showEmailDialog(1);
@@ -125,7 +125,7 @@ public class DialogsTest extends GameTest {
                 OPEN, CLOSE, "emailCallback(cancel-pressed, 2)"), nativeCalls());
     }
 
-    // Job 19: clear app data and server address debug dialogs
+    // Clear app data and server address debug dialogs
     @Test
     public void debugClearDataAndServer() {
         Tools.onDebugClearAppData();
@@ -140,7 +140,7 @@ public class DialogsTest extends GameTest {
         assertEquals(List.of("editTextServerIPCallback(qa.game.example)"), nativeCalls());
     }
 
-    // Job 19: search-stage dialog input checks
+    // Search-stage dialog input checks
     @Test
     public void debugSearchStage() {
         Tools.showEditTextSearchStageDialog("Search stage", "");
@@ -156,7 +156,7 @@ public class DialogsTest extends GameTest {
         assertEquals(1, ShadowToast.shownToastCount());
     }
 
-    // Job 19: player-data dialog input checks
+    // Player-data dialog input checks
     @Test
     public void debugSetPlayerData() {
         Tools.showEditTextDebugSetPlayerDataDialog("Debug", "coins");
@@ -177,7 +177,7 @@ public class DialogsTest extends GameTest {
         assertEquals(List.of(), nativeCalls());
     }
 
-    // Job 20: storage permission dialog on Android 11+, one at a time
+    // Storage permission dialog on Android 11+, one at a time
     @Test
     public void storagePermission() {
         ShadowEnvironment.addExternalDir("emulated");
@@ -200,7 +200,7 @@ public class DialogsTest extends GameTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
-    // Job 21: feedback pages in WebWindow; Back closes it
+    // Feedback pages in WebWindow; Back closes it
     @Test
     public void webWindow() {
         Tools.showVipFeedbackScreen("d1", "f1", "l1");
@@ -221,7 +221,7 @@ public class DialogsTest extends GameTest {
         assertTrue(window.isFinishing());
     }
 
-    // Job 21: default browser and store; without a market app the web store opens
+    // Default browser and store; without a market app the web store opens
     @Test
     public void browserAndStore() {
         Tools.openURLDefaultBrowser("https://www.game.example/news");

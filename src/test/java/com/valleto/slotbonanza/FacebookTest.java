@@ -58,7 +58,7 @@ public class FacebookTest extends GameTest {
         answer(LOGIN, resultCode);
     }
 
-    // Job 32: login, already connected, logout
+    // Login, already connected, logout
     @Test
     public void loginAndLogout() {
         FacebookManager fb = start();
@@ -76,7 +76,7 @@ public class FacebookTest extends GameTest {
                 "connectionStatusUpdate(LOGOUT)"), nativeCalls());
     }
 
-    // Job 32: cancelled and failed logins
+    // Cancelled and failed logins
     @Test
     public void loginCancelledOrFailed() {
         FacebookManager fb = start();
@@ -88,7 +88,7 @@ public class FacebookTest extends GameTest {
                 nativeCalls());
     }
 
-    // Job 32: sharing an image; each answer of the share dialog stops the loading progress
+    // Sharing an image; each answer of the share dialog stops the loading progress
     @Test
     public void postImage() throws Exception {
         FacebookManager fb = start();
@@ -110,7 +110,7 @@ public class FacebookTest extends GameTest {
                 nativeCalls());
     }
 
-    // Job 32: app events and the key hash
+    // App events and the key hash
     @Test
     public void reportsAndKeyHash() throws Exception {
         start();

@@ -43,7 +43,7 @@ public class FilesTest extends OnDevice {
         return f.getPath();
     }
 
-    // Job 25: theme unzip; a theme already unzipped is skipped
+    // Theme unzip; a theme already unzipped is skipped
     @Test
     public void themeUnzip() throws Exception {
         startGoogle();
@@ -65,7 +65,7 @@ public class FilesTest extends OnDevice {
         assertEquals(1, Collections.frequency(nativeCalls(), "callUpgradeDownloadProgress(gold, 100)"));
     }
 
-    // Job 25: entry count wrong, zip missing or an entry outside the folder -> the output's parent
+    // Entry count wrong, zip missing or an entry outside the folder -> the output's parent
     // removed, ASYNC_UNZIP_FAILED, retry allowed; other finish events are not posted
     @Test
     public void themeUnzipFailures() throws Exception {
@@ -94,7 +94,7 @@ public class FilesTest extends OnDevice {
         assertFalse(nativeCalls().contains("callPostNotification(" + DONE + ", count)"));
     }
 
-    // Job 25: adventure_world's sub-themes moved out beside it, replacing old copies
+    // adventure_world's sub-themes moved out beside it, replacing old copies
     @Test
     public void adventureWorldSubThemes() throws Exception {
         startGoogle();
@@ -111,7 +111,7 @@ public class FilesTest extends OnDevice {
         assertFalse(new File(themes + "adventure_world/7/adventure_easter").exists());
     }
 
-    // Job 26: level backup and read-back, each access passed to native; missing, bad or no storage -> -1
+    // Level backup and read-back, each access passed to native; missing, bad or no storage -> -1
     @Test
     public void levelBackup() throws Exception {
         startGoogle();
@@ -133,7 +133,7 @@ public class FilesTest extends OnDevice {
         assertEquals(-1, BackupManager.getLevelFromBackup());
     }
 
-    // Job 26: json and plist data files backed up to shared storage and restored
+    // JSON and plist data files backed up to shared storage and restored
     @Test
     public void collectionsBackup() throws Exception {
         startGoogle();
@@ -154,7 +154,7 @@ public class FilesTest extends OnDevice {
         assertTrue(nativeCalls().contains("encryptDecryptAndCleanup(" + data + "d.plist)"));
     }
 
-    // Job 26: shared storage usable with all-files access and mounted read-write only
+    // Shared storage usable with all-files access and mounted read-write only
     @Test
     public void storageAccess() {
         startGoogle();
@@ -170,7 +170,7 @@ public class FilesTest extends OnDevice {
         assertFalse(BackupManager.isExternalStorageAccessible());
     }
 
-    // Job 26: preferences restored from the XML backup with their types, Facebook link reset;
+    // Preferences restored from the XML backup with their types, Facebook link reset;
     // refused while the current preferences hold no level or the backup is malformed
     @Test
     public void restoreUserPrefs() throws Exception {
@@ -196,7 +196,7 @@ public class FilesTest extends OnDevice {
         assertFalse(Tools.restoreUserPrefs());
     }
 
-    // Job 26: restart: the game activity scheduled a second ahead
+    // Restart: the game activity scheduled a second ahead
     @Test
     public void restartApplication() {
         startGoogle();
@@ -209,7 +209,7 @@ public class FilesTest extends OnDevice {
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
     }
 
-    // Job 27: image save
+    // Image save
     @Test
     public void saveImage() throws Exception {
         startGoogle();

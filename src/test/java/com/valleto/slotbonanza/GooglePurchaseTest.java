@@ -83,7 +83,7 @@ public class GooglePurchaseTest extends GameTest {
         return d.getTitle() + ": " + d.getMessage();
     }
 
-    // Job 5: billing not ready, unknown product, cancelled flow, a signature not from the game's key
+    // Billing not ready, unknown product, cancelled flow, a signature not from the game's key
     @Test
     public void purchasesThatGrantNothing() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -112,7 +112,7 @@ public class GooglePurchaseTest extends GameTest {
         assertEquals(List.of(), logs("purchase"));
     }
 
-    // Job 6: owned in-app items and subscriptions reach native with their index, again on resume
+    // Owned in-app items and subscriptions reach native with their index, again on resume
     @Test
     public void ownedPurchasesRestored() throws Exception {
         Purchase coins = owned(COIN + 2), gems = owned(GEM + 4);
@@ -134,7 +134,7 @@ public class GooglePurchaseTest extends GameTest {
         assertEquals(both, calls("callVerifyPurchase"));
     }
 
-    // Job 7: Security.verifyPurchase: valid; tampered data or signature; empty; malformed key or signature
+    // Security.verifyPurchase: valid; tampered data or signature; empty; malformed key or signature
     @Test
     public void signatureCheck() throws Exception {
         String data = "{\"orderId\":\"GPA.1\"}", sig = sign(data), key = key();
@@ -150,7 +150,7 @@ public class GooglePurchaseTest extends GameTest {
         assertFalse(Security.verifyPurchase(key, data, "bm90IGEgc2lnbmF0dXJl"));
     }
 
-    // Job 10: coinpackN / gempackN -> N-1; price table, "" for an unknown number
+    // coinpackN / gempackN -> N-1; price table, "" for an unknown number
     @Test
     public void productHelpers() {
         assertEquals(4, Tools.getNumberOfPurchaseItem(COIN + 5));

@@ -64,7 +64,7 @@ public class NotificationTest extends GameTest {
         return shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName();
     }
 
-    // Job 11: local notification (Google)
+    // Local notification (Google)
     @Test
     public void localNotification() throws Exception {
         startGoogle();
@@ -75,7 +75,7 @@ public class NotificationTest extends GameTest {
         assertEquals(SlotBonanzaActivity.class.getName(), opens(fireAlarm()));
     }
 
-    // Job 11: 0 only cancels; the Amazon game opens the Amazon activity
+    // 0 only cancels; the Amazon game opens the Amazon activity
     @Test
     @Config(application = SlotBonanzaAmazon.class)
     public void localNotificationCancelAndAmazon() throws Exception {
@@ -88,7 +88,7 @@ public class NotificationTest extends GameTest {
         assertEquals(SlotBonanzaAmazonActivity.class.getName(), opens(fireAlarm()));
     }
 
-    // Job 12: push set-up; Job 14 through an opened push
+    // Push set-up; the badge through an opened push
     @Test
     public void pushSetUp() {
         ActivityController<SlotBonanzaActivity> game = startGoogle();
@@ -141,7 +141,7 @@ public class NotificationTest extends GameTest {
         return notifications().getNotification(id);
     }
 
-    // Job 13: push layouts
+    // Push layouts
     @Test
     public void pushLayout() throws Exception {
         startGoogle().pause();
@@ -173,7 +173,7 @@ public class NotificationTest extends GameTest {
         }
     }
 
-    // Job 14: badge
+    // Badge
     @Test
     public void badge() {
         startGoogle();

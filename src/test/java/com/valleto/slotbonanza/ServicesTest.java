@@ -43,7 +43,7 @@ public class ServicesTest extends GameTest {
         StatisticsManager.nativeLogLevelUp("{level:7,currencies:[]}");
     }
 
-    // Job 28: analytics events, none before the game has finished launching
+    // Analytics events, none before the game has finished launching
     @Test
     public void analyticsEvents() {
         logAllSimpleEvents();
@@ -57,7 +57,7 @@ public class ServicesTest extends GameTest {
                 "ReturnedUser {}", "app_open {}", "level_up {level=7}"), logged("FirebaseAnalytics"));
     }
 
-    // Job 28: purchase only from complete JSON, currency-spend and level-up rules, bad JSON dropped
+    // Purchase only from complete JSON, currency-spend and level-up rules, bad JSON dropped
     @Test
     public void analyticsRules() {
         startGoogle();
@@ -78,7 +78,7 @@ public class ServicesTest extends GameTest {
                 logged("FirebaseAnalytics"));
     }
 
-    // Job 29: crash reporting
+    // Crash reporting
     @Test
     public void crashReporting() {
         CrashlyticsManager.initialize(startGoogle().get());
@@ -95,7 +95,7 @@ public class ServicesTest extends GameTest {
                 "key d=0.5", "key f=1.5", "key b=true"), logged("FirebaseCrashlytics"));
     }
 
-    // Job 31: other ad networks only log and report nothing available
+    // Other ad networks only log and report nothing available
     @Test
     public void otherAdNetworks() {
         ChartboostManager.cacheInterstitial("home");
@@ -112,7 +112,7 @@ public class ServicesTest extends GameTest {
         assertEquals(6, logged("ChartboostManager").size());
     }
 
-    // Job 30: rewarded video
+    // Rewarded video
     @Test
     public void rewardedVideo() {
         startGoogle();

@@ -52,7 +52,7 @@ public class StartTest extends GameTest {
         return id;
     }
 
-    // Jobs 1, 33: Google Play start (launcher -> game; push, ids, ads, rating prompt each start)
+    // Google Play start (launcher -> game; push, ids, ads, rating prompt each start)
     @Test
     public void googleStart() throws Exception {
         SlotBonanzaActivity game = startGoogle().get();
@@ -65,7 +65,7 @@ public class StartTest extends GameTest {
         assertEquals(2, prefs("apprater").getLong("launch_count", 0));
     }
 
-    // Job 1: below Android 11 the launcher asks for storage first; a denial still opens the game
+    // Below Android 11 the launcher asks for storage first; a denial still opens the game
     @Test
     public void launcherAsksForStorageBelowAndroid11() {
         int sdk = Build.VERSION.SDK_INT;
@@ -85,7 +85,7 @@ public class StartTest extends GameTest {
         assertTrue(launcher.isFinishing());
     }
 
-    // Jobs 2, 33: Amazon start (listener, user data and purchase updates on resume, rating prompt)
+    // Amazon start (listener, user data and purchase updates on resume, rating prompt)
     @Test
     @Config(application = SlotBonanzaAmazon.class)
     public void amazonStart() {
@@ -98,7 +98,7 @@ public class StartTest extends GameTest {
         assertEquals(3, ShortcutBadger.getCount());
     }
 
-    // Job 3: deep link
+    // Deep link
     @Test
     public void deepLinkStoredOnlyForTheGameScheme() {
         String link = "com.valleto.slotbonanza://tournament?id=7";
@@ -115,7 +115,7 @@ public class StartTest extends GameTest {
         assertNull(prefs("Cocos2dxPrefsFile").getString("DEEP_LINK_URL", null));
     }
 
-    // Job 4: back dialog, Exit closes the game, "No way!" only plays the close sound
+    // Back dialog, Exit closes the game, "No way!" only plays the close sound
     @Test
     public void backDialog() {
         startGoogle();
@@ -137,7 +137,7 @@ public class StartTest extends GameTest {
         assertEquals(List.of(OPEN, CLOSE), nativeCalls());
     }
 
-    // Job 4: low memory report, volume keys -> music stream, onDestroy -> nativeClose
+    // Low memory report, volume keys -> music stream, onDestroy -> nativeClose
     @Test
     public void lifecycle() {
         ActivityController<SlotBonanzaActivity> controller = startGoogle();
@@ -161,7 +161,7 @@ public class StartTest extends GameTest {
         assertEquals(List.of("nativeClose()"), nativeCalls());
     }
 
-    // Job 34: the bridge, called from the engine's thread, reaches native only on the UI thread
+    // The bridge, called from the engine's thread, reaches native only on the UI thread
     @Test
     public void bridgeReachesNativeOnTheUiThread() throws Exception {
         startGoogle();
