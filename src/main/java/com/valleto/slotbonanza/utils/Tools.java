@@ -961,8 +961,8 @@ public class Tools {
         return null;
     }
 
-    public static void unzip(String from, String to, String category, String sufix, String
-            unzip_ext, String tag, String EVENT_UNZIP_FINISHED) throws IOException {
+    public static void unzip(String from, String to, String category, String writablePath, String
+            suffix, String version, String unzipFinishedEvent) throws IOException {
         Log.d(TAG, "unzip: " + category);
         getInstance();
         if (Tools.alreadyUnzippedThemes.contains(category)) {
@@ -974,7 +974,7 @@ public class Tools {
             @Override
             public void run() {
                 try {
-                    new AssyncUnzip().execute(from, to, category, sufix, unzip_ext, tag, EVENT_UNZIP_FINISHED);
+                    new AssyncUnzip().execute(from, to, category, writablePath, suffix, version, unzipFinishedEvent);
                 } catch (Exception e) {
                     Log.e(TAG, "handleUnzipException");
                 }
